@@ -41,7 +41,7 @@ public class CustomWebViewClient extends WebViewClient {
             intent.setComponent(null);
             intent.setSelector(null);
 
-            ResolveInfo info = intent.resolveActivity(packageManager);
+            ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (info != null) {
                 view.getContext().startActivity(intent);
                 return true;
