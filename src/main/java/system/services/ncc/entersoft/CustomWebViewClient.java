@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -62,14 +63,14 @@ public class CustomWebViewClient extends WebViewClient {
                 }
                 String packageName = excepIntent.getPackage();
                 String fallbackUrl = excepIntent.getStringExtra("browser_fallback_url");
-                // 혹시 Fallback URL이 설정되어 있으면 해당 위치를 Browsing 합니다.
-                if (fallbackUrl != null) {
+                // 혹시 웹 Fallback URL이 설정되어 있으면 해당 위치를 Browsing 합니다.
+                if (URLUtil.isNetworkUrl(fallbackUrl)) {
                     view.loadUrl(fallbackUrl);
                     return true;
                 }
-                // Fallback URL이 없을 경우에는 packagename을 참조해서 Play store로 이동시킵니다.
+                // 웹 Fallback URL이 없을 경우에는 packagename을 참조해서 Play store로 이동시킵니다.
                 intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + packageName));
-                if (intent.resolveActivity(packageManager) != null) {
+                if (packageName != null && intent.resolveActivity(packageManager) != null) {
                     context.startActivity(intent);
                 }
                 // Returns true even when nothing handles the store link, so the WebView never

@@ -70,6 +70,7 @@ public class CustomWebViewClientTest {
     }
 
     @Test public void missingAppLoadsFallbackUrl() {
+        assertSwallowed(SHOP + "S.browser_fallback_url=file:///x;end");
         assertTrue(client.shouldOverrideUrlLoading(webView, SHOP + FALLBACK));
         assertEquals("https://shop.test/pay", shadowOf(webView).getLastLoadedUrl());
         assertNull(started());
