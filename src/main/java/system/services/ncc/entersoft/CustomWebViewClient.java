@@ -25,12 +25,10 @@ public class CustomWebViewClient extends WebViewClient {
             return false;
         }
 
-        Uri.parse(url);
         Intent intent = null;
         final PackageManager packageManager = context.getPackageManager();
         // intent로 요청을 받을 경우, 해당 intent가 packageManager에서 인식되는 것인지 검사하고, 인식되는 경우에는 처리 가능한 APP을 통해 intent를 수행시키도록 합니다.
         try {
-            new Intent(Intent.ACTION_VIEW);
             intent = Intent.parseUri(url, 0);
         } catch (URISyntaxException e) {
             e.printStackTrace();
